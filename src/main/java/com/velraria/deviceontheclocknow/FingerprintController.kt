@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.zkteco.android.biometric.core.device.TransportType
 import com.zkteco.android.biometric.module.fingerprintreader.FingerprintCaptureListener
-import com.zkteco.android.biometric.module.fingerprintreader.FingerprintFactory
+import com.zkteco.android.biometric.module.fingerprintreader.FingprintFactory
 import com.zkteco.android.biometric.module.fingerprintreader.FingerprintSensor
 import com.zkteco.android.biometric.module.fingerprintreader.exception.FingerprintException
 
@@ -27,8 +27,8 @@ object FingerprintController {
             Log.i("Fingerprint", "Initializing Fingerprint SDK...")
             // A creation failure is only logged, leaving sensor null so that startCapture tries to
             // create it again.
-            val params = hashMapOf("VID" to 6997, "PID" to 288)
-            sensor = FingerprintFactory.createFingerprintSensor(context, TransportType.USB, params)
+            val params = hashMapOf("param.key.vid" to 6997, "param.key.pid" to 288)
+            sensor = FingprintFactory.createFingerprintSensor(context, TransportType.USB, params)
             Log.i("Fingerprint", "Fingerprint SDK initialized successfully")
         } catch (e: Exception) {
             Log.e("Fingerprint", "Error initializing fingerprint SDK: ${e.message}")
@@ -41,8 +41,8 @@ object FingerprintController {
             if (sensor == null) {
                 // Keep this VID/PID pair identical to the one in init, or the two paths request
                 // different devices.
-                val params = hashMapOf("VID" to 6997, "PID" to 288)
-                sensor = FingerprintFactory.createFingerprintSensor(context, TransportType.USB, params)
+                val params = hashMapOf("param.key.vid" to 6997, "param.key.pid" to 288)
+                sensor = FingprintFactory.createFingerprintSensor(context, TransportType.USB, params)
             }
             // Channel index 0 is used for open, listener, start, stop and close alike.
             sensor?.open(0)

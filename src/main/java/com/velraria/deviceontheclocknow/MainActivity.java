@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
      * Replaces the contents but keeps the same list object. The argument must not be null. Both
      * matching and the enrollment duplicate check read this list.
      */
-    public void setEmployeeList(ArrayList<EmployeeData> list) {
+    public void setEmployeeList(List<EmployeeData> list) {
         employeeList.clear();
         employeeList.addAll(list);
         Log.i(TAG, "🧠 Employee list updated, total: " + employeeList.size());
@@ -477,6 +477,7 @@ public class MainActivity extends AppCompatActivity {
         // startFingerprintEnrollment, completeFingerprintEnrollmentSave and
         // cancelFingerprintEnrollment.
         webView.addJavascriptInterface(new AndroidAppInterface(this), "AndroidApp");
+        webView.addJavascriptInterface(new AndroidBridge(this), "AndroidBridge");
 
         // ✅ 在主线程授权网页的权限请求
         webView.setWebChromeClient(new WebChromeClient() {
@@ -530,6 +531,8 @@ public class MainActivity extends AppCompatActivity {
         textView.setBackgroundColor(Color.parseColor("#101A1A"));
         textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setText("Fingerprint reader not connected — PIN entry is available");
+        container.addView(textView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(true);
