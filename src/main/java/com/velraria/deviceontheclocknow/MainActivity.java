@@ -219,11 +219,11 @@ public class MainActivity extends AppCompatActivity {
             Log.i(TAG, "❌ USB device disconnected");
 
             isDeviceConnected = false;
+            closeDevice();
             runOnUiThread(() -> {
                 notifyWebDeviceStatus(false);
                 textView.setText("Fingerprint reader disconnected — PIN entry is available");
             });
-            closeDevice();
         }
     };
 
@@ -363,8 +363,8 @@ public class MainActivity extends AppCompatActivity {
     private final FingerprintExceptionListener fingerprintExceptionListener = () -> {
         Log.w(TAG, "⚠️ Fingerprint USB exception detected — restarting...");
         runOnUiThread(() -> {
-            textView.setText("Reconnecting fingerprint device…");
             closeDevice();
+            textView.setText("Reconnecting fingerprint device…");
             scheduleReconnect();
         });
     };
