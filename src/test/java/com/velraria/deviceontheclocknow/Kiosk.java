@@ -2,6 +2,7 @@ package com.velraria.deviceontheclocknow;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -45,6 +46,7 @@ public class Kiosk extends ExternalResource {
     }
 
     MainActivity launch() throws Exception {
+        ValueAnimator.setDurationScale(0);
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -115,6 +117,14 @@ public class Kiosk extends ExternalResource {
      * A greyscale reader image of one finger: its own layout of dark patches on a light ground (the
      * darker, the clearer), with a little noise that differs from scan to scan.
      */
+    /** The template that the page gets for a finger that matches no one. */
+    static String template(Activity activity, byte[] image) throws InterruptedException {
+        pass(2_700);
+        place(image);
+        String js = lastJs(activity);
+        return js.substring(js.indexOf("('") + 2, js.lastIndexOf("')"));
+    }
+
     static byte[] finger(long finger, int darkness, long scan) {
         int width = 256, height = 288;
         Random layout = new Random(finger), noise = new Random(1000 + scan);
@@ -156,16 +166,28 @@ public class Kiosk extends ExternalResource {
     /** The texts that the overlay shows now, empty when it is hidden. */
     static List<String> overlay(Activity activity) {
         List<String> texts = new ArrayList<>();
-        View overlay = ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-        collect(overlay, texts);
+        collect(overlayView(activity), null, texts);
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** Taps the overlay's control that shows this text. */
+    static void tap(Activity activity, String text) {
+        collect(overlayView(activity), text, new ArrayList<>());
+        idle();
+    }
+
+    private static View overlayView(Activity activity) {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+    }
+
+    private static void collect(View view, String tap, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+            if (((TextView) view).getText().toString().equals(tap)) view.performClick();
+        }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), tap, texts);
         }
     }
 
