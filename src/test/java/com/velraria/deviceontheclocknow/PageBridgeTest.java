@@ -1,0 +1,142 @@
+package com.velraria.deviceontheclocknow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageBridgeTest {
+    @Rule public final Kiosk kiosk = new Kiosk();
+
+    private static void assertClocksIn(MainActivity activity, long finger, String name) throws InterruptedException {
+        Kiosk.pass(2_700);
+        Kiosk.place(Kiosk.finger(finger, 5));
+        assertTrue(Kiosk.status(activity), Kiosk.status(activity).startsWith("✅ Last Capture: " + name + " — "));
+    }
+
+    @Test
+    public void employeeListIsReplacedByEitherBridgeAndKeptOnBadInput() throws Exception {
+        Kiosk.attach(true);
+        MainActivity activity = kiosk.launch();
+        String one = Kiosk.template(activity, Kiosk.finger(1, 0));
+        String two = Kiosk.template(activity, Kiosk.finger(2, 0));
+        AndroidAppInterface page = Kiosk.androidApp(activity);
+
+        page.loadEmployeeList("[{\"id\": 1, \"name\": \"Ann\", \"fingerprintTemplates\": [\"" + one + "\", \"" + two + "\"]}]");
+        assertClocksIn(activity, 1, "Ann");
+        Kiosk.pass(2_700);
+        Kiosk.place(Kiosk.finger(2, 5));
+        assertTrue(Kiosk.status(activity).startsWith("⚪ Last Capture: Unknown — "));
+
+        page.loadEmployeeList("[{\"id\": 2, \"name\": \"Bob\", \"fingerprintTemplates\": [\"" + one + "\"]");
+        page.loadEmployeeList("[{\"id\": \"two\", \"name\": \"Bob\", \"fingerprintTemplates\": [\"" + one + "\"]}]");
+        assertClocksIn(activity, 1, "Ann");
+
+        Kiosk.bridge(activity).updateEmployeesFromJson("[{\"id\": 3, \"name\": \"Cy\", \"fingerprintTemplate\": \"" + two + "\"}]");
+        assertClocksIn(activity, 2, "Cy");
+        Kiosk.bridge(activity).updateEmployeesFromJson("not json");
+        assertClocksIn(activity, 2, "Cy");
+    }
+
+    @Test
+    public void pageQueriesAnswerFromTheApp() throws Exception {
+        MainActivity activity = kiosk.launch();
+        AndroidAppInterface page = Kiosk.androidApp(activity);
+        assertEquals("android", page.getPlatform());
+        assertEquals(2, page.getBridgeVersion());
+        assertFalse(page.isFingerprintConnected());
+
+        page.showToast("Hello from the page");
+        assertEquals("Hello from the page", ShadowToast.getTextOfLatestToast());
+        Kiosk.bridge(activity).log("page ready");
+        assertTrue(ShadowLog.getLogsForTag("AndroidBridge").stream().anyMatch(log -> log.msg.equals("JS: page ready")));
+
+        Kiosk.bridge(activity).startFingerprintEnrollment("Bob");
+        assertEquals("⚠️ No fingerprint device connected", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        page.startFingerprintEnrollment("Bob");
+        assertEquals("⚠️ No fingerprint device connected", ShadowToast.getTextOfLatestToast());
+
+        Kiosk.answerPermission(Kiosk.attach(false), true);
+        assertTrue(page.isFingerprintConnected());
+    }
+
+    @Test
+    public void openAnyDeskOpensTheAppElseTheStoreElseTheBrowser() throws Exception {
+        MainActivity activity = kiosk.launch();
+        ShadowPackageManager packages = shadowOf(Kiosk.app().getPackageManager());
+        shadowOf(Kiosk.app()).checkActivities(true);
+        ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        packages.addActivityIfNotPresent(browser);
+        packages.addIntentFilterForActivity(browser, web);
+
+        Kiosk.androidApp(activity).openAnyDesk();
+        assertEquals("https://play.google.com/store/apps/details?id=com.anydesk.anydeskandroid&hl=en_US",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+
+        ComponentName store = new ComponentName("com.store", "com.store.Store");
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        packages.addActivityIfNotPresent(store);
+        packages.addIntentFilterForActivity(store, market);
+        Kiosk.androidApp(activity).openAnyDesk();
+        assertEquals("market://details?id=com.anydesk.anydeskandroid", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        ComponentName anyDesk = new ComponentName("com.anydesk.anydeskandroid", "com.anydesk.anydeskandroid.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addActivityIfNotPresent(anyDesk);
+        packages.addIntentFilterForActivity(anyDesk, launcher);
+        Kiosk.androidApp(activity).openAnyDesk();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(anyDesk, started.getComponent());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    private static final class PageRequest extends PermissionRequest {
+        private final Uri origin;
+        String answer;
+
+        PageRequest(String origin) {
+            this.origin = Uri.parse(origin);
+        }
+
+        @Override public Uri getOrigin() { return origin; }
+        @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+        @Override public void grant(String[] resources) { answer = "granted"; }
+        @Override public void deny() { answer = "denied"; }
+    }
+
+    @Test
+    public void pagePermissionRequestsAreGrantedForTheKioskOriginOnly() throws Exception {
+        MainActivity activity = kiosk.launch();
+        WebChromeClient chrome = shadowOf(Kiosk.web(activity)).getWebChromeClient();
+        String[] origins = {"https://kiosk.example", "https://other.example", "http://kiosk.example", "https://kiosk.example:8443"};
+        String[] answers = {"granted", "denied", "denied", "denied"};
+        for (int i = 0; i < origins.length; i++) {
+            PageRequest request = new PageRequest(origins[i]);
+            chrome.onPermissionRequest(request);
+            assertEquals(origins[i], answers[i], request.answer);
+        }
+    }
+}
