@@ -57,6 +57,8 @@ public class Kiosk extends ExternalResource {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         launched.add(controller);
         idle();
+        WebView web = web(controller.get());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         return (MainActivity) controller.get();
     }
 

@@ -30,6 +30,7 @@ public class StartTest {
         assertNotNull(Kiosk.androidApp(activity));
         assertNotNull(Kiosk.bridge(activity));
         assertEquals("Fingerprint reader not connected — PIN entry is available", Kiosk.status(activity));
+        assertEquals("window.onDeviceStatusChanged && window.onDeviceStatusChanged(false)", Kiosk.lastJs(activity));
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
