@@ -62,6 +62,12 @@ public class Kiosk extends ExternalResource {
         return (MainActivity) controller.get();
     }
 
+    /** The kiosk goes to the background and comes back. */
+    void pauseAndResume() {
+        for (ActivityController<?> controller : launched) controller.pause().resume();
+        idle();
+    }
+
     @Override
     protected void after() {
         for (ActivityController<?> controller : launched) controller.pause().stop().destroy();

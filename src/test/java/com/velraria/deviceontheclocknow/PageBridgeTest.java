@@ -77,36 +77,32 @@ public class PageBridgeTest {
         assertTrue(page.isFingerprintConnected());
     }
 
+    /** Installs an app with one activity that answers action, category and (if given) scheme. */
+    private static ComponentName install(String app, String action, String category, String scheme) {
+        ComponentName activity = new ComponentName(app, app + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
+        if (scheme != null) filter.addDataScheme(scheme);
+        ShadowPackageManager packages = shadowOf(Kiosk.app().getPackageManager());
+        packages.addActivityIfNotPresent(activity);
+        packages.addIntentFilterForActivity(activity, filter);
+        return activity;
+    }
+
     @Test
     public void openAnyDeskOpensTheAppElseTheStoreElseTheBrowser() throws Exception {
         MainActivity activity = kiosk.launch();
-        ShadowPackageManager packages = shadowOf(Kiosk.app().getPackageManager());
         shadowOf(Kiosk.app()).checkActivities(true);
-        ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        packages.addActivityIfNotPresent(browser);
-        packages.addIntentFilterForActivity(browser, web);
-
+        install("org.browser", Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, "https");
         Kiosk.androidApp(activity).openAnyDesk();
         assertEquals("https://play.google.com/store/apps/details?id=com.anydesk.anydeskandroid&hl=en_US",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
-        ComponentName store = new ComponentName("com.store", "com.store.Store");
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        market.addDataScheme("market");
-        packages.addActivityIfNotPresent(store);
-        packages.addIntentFilterForActivity(store, market);
+        install("com.store", Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, "market");
         Kiosk.androidApp(activity).openAnyDesk();
         assertEquals("market://details?id=com.anydesk.anydeskandroid", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        ComponentName anyDesk = new ComponentName("com.anydesk.anydeskandroid", "com.anydesk.anydeskandroid.Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addActivityIfNotPresent(anyDesk);
-        packages.addIntentFilterForActivity(anyDesk, launcher);
+        ComponentName anyDesk = install("com.anydesk.anydeskandroid", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, null);
         Kiosk.androidApp(activity).openAnyDesk();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(anyDesk, started.getComponent());

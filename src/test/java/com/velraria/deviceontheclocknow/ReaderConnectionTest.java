@@ -38,11 +38,15 @@ public class ReaderConnectionTest {
     }
 
     @Test
-    public void deniedPermissionLeavesPinEntry() throws Exception {
+    public void deniedPermissionLeavesPinEntryUntilResumeFindsItGranted() throws Exception {
         UsbDevice reader = Kiosk.attach(false);
         MainActivity activity = kiosk.launch();
         Kiosk.answerPermission(reader, false);
         assertEquals("Fingerprint permission denied — PIN entry is available", Kiosk.status(activity));
+
+        shadowOf(Kiosk.usb()).addOrUpdateUsbDevice(reader, true);
+        kiosk.pauseAndResume();
+        assertEquals(CONNECTED, Kiosk.status(activity));
     }
 
     @Test
