@@ -78,7 +78,7 @@ public class FingerprintSensor {
         LogHelper.log(Log.INFO, "Opened " + device.getDeviceName());
     }
 
-    public void close(int index) throws FingerprintException {
+    public void close(int index) {
         stopCapture(index);
         device = null;
     }
@@ -126,11 +126,6 @@ public class FingerprintSensor {
         Thread thread = captureThread;
         captureThread = null;
         if (thread != null) thread.interrupt();
-    }
-
-    void release() {
-        stopCapture(0);
-        device = null;
     }
 
     private void captureLoop() {

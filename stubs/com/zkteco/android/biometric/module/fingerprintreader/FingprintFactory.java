@@ -15,6 +15,6 @@ public final class FingprintFactory {
     }
 
     public static void destroy(FingerprintSensor sensor) {
-        sensor.release();
+        sensor.close(0);
     }
 }
