@@ -30,15 +30,14 @@ public class EnrollmentTest {
 
     private void enroll(long finger) throws Exception {
         Kiosk.androidApp(activity).startFingerprintEnrollment("Bob");
+        assertTrue(Kiosk.overlay(activity).contains("Enroll Bob"));
         for (int scan = 1; scan <= 3; scan++) scan(Kiosk.finger(finger, scan));
     }
 
     @Test
     public void threeScansOfOneFingerAreSavedByThePageAndThenClockIn() throws Exception {
         launchWithAnnOnTheList();
-        Kiosk.androidApp(activity).startFingerprintEnrollment("Bob");
-        assertTrue(Kiosk.overlay(activity).contains("Enroll Bob"));
-        for (int scan = 1; scan <= 3; scan++) scan(Kiosk.finger(2, scan));
+        enroll(2);
         String js = Kiosk.lastJs(activity);
         assertTrue(js, js.startsWith(SAVE));
         String bob = js.substring(SAVE.length(), js.length() - 2);
