@@ -419,8 +419,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // 启用WebView远程调试
-        WebView.setWebContentsDebuggingEnabled(true);
+        // 启用WebView远程调试 (debug builds only)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         // This must run before any WebView is created in the process, so it comes before the
         // WebView constructor below.
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity {
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
         ws.setMediaPlaybackRequiresUserGesture(false);
-        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         ws.setAllowFileAccess(true);
         ws.setAllowContentAccess(true);
         ws.setAllowUniversalAccessFromFileURLs(false);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.ApplicationInfo;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Rule;
@@ -27,6 +28,7 @@ public class StartTest {
         WebView web = Kiosk.web(activity);
         assertEquals("https://kiosk.example/", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         assertNotNull(Kiosk.androidApp(activity));
         assertNotNull(Kiosk.bridge(activity));
         assertEquals("Fingerprint reader not connected — PIN entry is available", Kiosk.status(activity));
