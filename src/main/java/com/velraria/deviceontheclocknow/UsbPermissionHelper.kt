@@ -32,15 +32,15 @@ object UsbPermissionHelper {
         val device = deviceList.values.first()
         Log.i("USB", "🔍 Detected device: VID=${device.vendorId}, PID=${device.productId}, Name=${device.deviceName}")
 
-        // Create permission intent
+        // Create permission intent, mutable so that the system can add the grant extra
         val intent = PendingIntent.getBroadcast(
             context,
             0,
             Intent(ACTION_USB_PERMISSION),
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_MUTABLE
         )
 
-        // Register a receiver to catch the permission result; it unregisters itself once granted
+        // Register a receiver to catch the permission result; it unregisters itself on the answer
         val filter = IntentFilter(ACTION_USB_PERMISSION)
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent?) {
@@ -53,6 +53,7 @@ object UsbPermissionHelper {
                     onGranted()
                 } else {
                     Log.e("USB", "❌ USB permission denied.")
+                    try { context.unregisterReceiver(this) } catch (_: Exception) { }
                 }
             }
         }

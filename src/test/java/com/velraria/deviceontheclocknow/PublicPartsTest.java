@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 import org.junit.Before;
@@ -81,22 +82,27 @@ public class PublicPartsTest {
     }
 
     @Test
-    public void helperAsksForTheAttachedDeviceAndCallsBackOnceGranted() {
+    public void helperAsksForTheAttachedDeviceAndCallsBackOnceGranted() throws Exception {
         AtomicInteger granted = new AtomicInteger();
         Intent request = new Intent(USB_PERMISSION);
-        int lookUp = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE;
+        int lookUp = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE;
         UsbPermissionHelper.INSTANCE.requestPermission(Kiosk.app(), () -> Unit.INSTANCE);
         assertNull(PendingIntent.getBroadcast(Kiosk.app(), 0, request, lookUp));
 
         Kiosk.attach(false);
-        UsbPermissionHelper.INSTANCE.requestPermission(Kiosk.app(), () -> {
+        Function0<Unit> onGranted = () -> {
             granted.incrementAndGet();
             return Unit.INSTANCE;
-        });
-        assertNotNull(PendingIntent.getBroadcast(Kiosk.app(), 0, request, lookUp));
-        sendPermission(USB_PERMISSION, false);
+        };
+        UsbPermissionHelper.INSTANCE.requestPermission(Kiosk.app(), onGranted);
+        PendingIntent answer = PendingIntent.getBroadcast(Kiosk.app(), 0, request, lookUp);
+        // The system fills its answer into the app's pending intent.
+        answer.send(Kiosk.app(), 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        Kiosk.idle();
         assertEquals(0, granted.get());
-        sendPermission(USB_PERMISSION, true);
+        UsbPermissionHelper.INSTANCE.requestPermission(Kiosk.app(), onGranted);
+        answer.send(Kiosk.app(), 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        Kiosk.idle();
         assertEquals(1, granted.get());
     }
 
