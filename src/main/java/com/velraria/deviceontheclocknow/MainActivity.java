@@ -831,6 +831,8 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(() -> {
             enrollmentUiHandler.removeCallbacksAndMessages(null);
             fingerprintUiHandler.removeCallbacksAndMessages(null);
+            // The busy-flag reset of a recent normal scan was just cleared, so it is done here.
+            normalScanProcessing = false;
             fingerprintPreview.setImageDrawable(null);
             resetEnrollmentCaptureSlots();
             enrollmentCaptureStrip.setVisibility(View.VISIBLE);

@@ -105,5 +105,13 @@ public class EnrollmentTest {
         assertTrue(Kiosk.overlay(activity).contains("Enroll Bob"));
         Kiosk.tap(activity, "Cancel enrollment");
         assertEquals("Enrollment canceled — fingerprint reader ready", Kiosk.status(activity));
+
+        Kiosk.pass(2_700);
+        Kiosk.place(Kiosk.finger(1, 5));
+        Kiosk.androidApp(activity).startFingerprintEnrollment("Bob");
+        Kiosk.androidApp(activity).cancelFingerprintEnrollment();
+        Kiosk.pass(2_700);
+        Kiosk.place(Kiosk.finger(1, 6));
+        assertTrue(Kiosk.status(activity).startsWith("✅ Last Capture: Ann — "));
     }
 }
