@@ -75,6 +75,8 @@ object FingerprintController {
 
         } catch (e: Exception) {
             Log.e("Fingerprint", "Error during capture: ${e.message}")
+            // An opened sensor is closed again, so a later startCapture can open it.
+            try { sensor?.close(0) } catch (_: Exception) { }
             // Exceptions from creating, opening or starting the sensor end up here, and the
             // message may be null.
             onResult(false, e.message)

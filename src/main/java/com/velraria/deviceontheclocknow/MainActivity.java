@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
     private long lastEnrollmentTemplateAt = 0L;
     private long lastUiToastMs = 0;
 
-    private ArrayList<EmployeeData> employeeList = new ArrayList<>();
+    private volatile ArrayList<EmployeeData> employeeList = new ArrayList<>();
     private boolean enableLocalMatch = true;   // true = 开启指纹匹配
     /**
      * extractOK compares this against the match score. findBestMatch already returns null below
@@ -174,12 +174,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces the contents but keeps the same list object. The argument must not be null. Both
-     * matching and the enrollment duplicate check read this list.
+     * Swaps in a copy, so a match running on the capture thread goes on with the old list. The
+     * argument must not be null. Both matching and the enrollment duplicate check read this list.
      */
     public void setEmployeeList(List<EmployeeData> list) {
-        employeeList.clear();
-        employeeList.addAll(list);
+        employeeList = new ArrayList<>(list);
         Log.i(TAG, "🧠 Employee list updated, total: " + employeeList.size());
     }
 
