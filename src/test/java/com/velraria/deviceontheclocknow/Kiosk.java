@@ -126,10 +126,6 @@ public class Kiosk extends ExternalResource {
         idle();
     }
 
-    /**
-     * A greyscale reader image of one finger: its own layout of dark patches on a light ground (the
-     * darker, the clearer), with a little noise that differs from scan to scan.
-     */
     /** The template that the page gets for a finger that matches no one. */
     static String template(Activity activity, byte[] image) throws InterruptedException {
         pass(2_700);
@@ -138,6 +134,10 @@ public class Kiosk extends ExternalResource {
         return js.substring(js.indexOf("('") + 2, js.lastIndexOf("')"));
     }
 
+    /**
+     * A greyscale reader image of one finger: its own layout of dark patches on a light ground (the
+     * darker, the clearer), with a little noise that differs from scan to scan.
+     */
     static byte[] finger(long finger, int darkness, long scan) {
         int width = 256, height = 288;
         Random layout = new Random(finger), noise = new Random(1000 + scan);

@@ -39,18 +39,18 @@ public class PublicPartsTest {
         ReflectionHelpers.setStaticField(FingerprintController.class, "sensor", null);
     }
 
-    private static void sendPermission(String action, boolean granted) {
-        Kiosk.app().sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+    private static void sendPermission(boolean granted) {
+        Kiosk.app().sendBroadcast(new Intent(USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         Kiosk.idle();
     }
 
     @Test
     public void manifestReceiverInitialisesTheControllerOnAGrantedPermissionOnly() {
-        sendPermission(USB_PERMISSION, false);
+        sendPermission(false);
         assertFalse(FingerprintController.INSTANCE.isInitialized());
         Kiosk.send(UsbManager.ACTION_USB_DEVICE_ATTACHED, Kiosk.device(Kiosk.VID, Kiosk.LIVE20R));
         assertFalse(FingerprintController.INSTANCE.isInitialized());
-        sendPermission(USB_PERMISSION, true);
+        sendPermission(true);
         assertTrue(FingerprintController.INSTANCE.isInitialized());
     }
 
