@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
             int vid = dev.getVendorId();
             int pid = dev.getProductId();
 
-            if (vid == ZKTECO_VID && (pid == 288 || pid == 292)) {
+            if (vid == ZKTECO_VID && (pid == LIVE20R_PID || pid == LIVE10R_PID)) {
                 Log.i(TAG, "✅ Existing fingerprint device detected at startup");
                 isDeviceConnected = true;
                 usb_pid = pid;
