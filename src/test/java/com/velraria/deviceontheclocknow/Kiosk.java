@@ -163,9 +163,13 @@ public class Kiosk extends ExternalResource {
         return image;
     }
 
+    /** The kiosk's own view: the WebView and status line, with the overlay above them. */
+    private static ViewGroup root(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private static ViewGroup container(Activity activity) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return (ViewGroup) root.getChildAt(0);
+        return (ViewGroup) root(activity).getChildAt(0);
     }
 
     static WebView web(Activity activity) {
@@ -190,7 +194,7 @@ public class Kiosk extends ExternalResource {
     }
 
     private static View overlayView(Activity activity) {
-        return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        return root(activity).getChildAt(1);
     }
 
     private static void collect(View view, String tap, List<String> texts) {
